@@ -1,0 +1,6 @@
+/*
+ * Stand-in for the Facebook SDK (login and Graph); the sign-in service is not rebuilt. SHELL: to be written.
+ */
+package com.facebook;
+
+public enum HttpMethod { GET, POST, DELETE }

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the Facebook SDK (login and Graph); the sign-in service is not rebuilt. SHELL: to be written.
+ */
+package com.facebook.login;
+
+public class LoginResult {
+}
