@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Facebook SDK (login and Graph); the sign-in service is not rebuilt. SHELL: to be written.
+ * Stand-in for the Facebook SDK's result callback; the sign-in service is not rebuilt.
  */
 package com.facebook;
 

@@ -1,8 +1,10 @@
 /*
- * Stand-in for the Facebook SDK (login and Graph); the sign-in service is not rebuilt. SHELL: to be written.
+ * Stand-in for the Facebook SDK's exception; the sign-in service is not rebuilt.
  */
 package com.facebook;
 
 public class FacebookException extends RuntimeException {
-    public FacebookException(String message) { super(message); }
+    public FacebookException(String message) {
+        super(message);
+    }
 }

@@ -1,8 +1,17 @@
 /*
- * Stand-in for the Facebook SDK (login and Graph); the sign-in service is not rebuilt. SHELL: to be written.
+ * Stand-in for the Facebook SDK's Graph error; the Graph service is not rebuilt.
  */
 package com.facebook;
 
 public class FacebookRequestError {
-    public String getErrorMessage() { return null; }
+
+    private final String mMessage;
+
+    FacebookRequestError(String message) {
+        mMessage = message;
+    }
+
+    public String getErrorMessage() {
+        return mMessage;
+    }
 }

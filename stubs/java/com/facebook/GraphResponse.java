@@ -1,11 +1,26 @@
 /*
- * Stand-in for the Facebook SDK (login and Graph); the sign-in service is not rebuilt. SHELL: to be written.
+ * Stand-in for the Facebook SDK's Graph response; the Graph service is not rebuilt. It holds
+ * either the answer or the error.
  */
 package com.facebook;
 
 import org.json.JSONObject;
 
 public class GraphResponse {
-    public FacebookRequestError getError() { return null; }
-    public JSONObject getJSONObject() { return null; }
+
+    private final JSONObject mObject;
+    private final FacebookRequestError mError;
+
+    GraphResponse(JSONObject object, FacebookRequestError error) {
+        mObject = object;
+        mError = error;
+    }
+
+    public FacebookRequestError getError() {
+        return mError;
+    }
+
+    public JSONObject getJSONObject() {
+        return mObject;
+    }
 }

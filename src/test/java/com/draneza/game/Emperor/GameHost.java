@@ -8,6 +8,7 @@ import cn.telmeren.game.libElixir.update.Updater;
 
 import com.adjust.sdk.Adjust;
 import com.draneza.game.Emperor.sdk.PartnerElex;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.lang.reflect.Field;
@@ -40,6 +41,7 @@ public final class GameHost {
         Adjust.trackedEvents.clear();
         Adjust.sessionCallbackParameters.clear();
         AdvertisingIdClient.setAvailable(true);
+        LoginManager.getInstance().logOut();
         ShadowJavaLua.clear();
     }
 

@@ -101,16 +101,14 @@ public class AccountInfo {
 
     public void update(String gameAccountId, String gameAccountSign, String bindJsonEncoded) {
         try {
-            // Parsed before any field changes, so a malformed array leaves the account untouched.
+            // Every entry is read before any field changes, so a malformed array leaves the account
+            // untouched.
             JSONArray bindJsonArr = new JSONArray(bindJsonEncoded);
-
-            this.gameAccountId = gameAccountId;
-            this.gameAccountSign = gameAccountSign;
 
             // The facebook binding is cleared, then rebuilt from the array. If several facebook
             // entries exist, the last one wins; with none, both stay "".
-            facebookOpenName = "";
-            facebookOpenId = "";
+            String fbOpenName = "";
+            String fbOpenId = "";
 
             int bindSize = bindJsonArr.length();
             for (int i = 0; i < bindSize; i++) {
@@ -119,11 +117,15 @@ public class AccountInfo {
                 String openId = bindJsonObj.getString("open_id");
                 String openName = bindJsonObj.getString("open_name");
                 if (openPlatform.equals("facebook")) {
-                    facebookOpenId = openId;
-                    facebookOpenName = openName;
+                    fbOpenId = openId;
+                    fbOpenName = openName;
                 }
             }
 
+            this.gameAccountId = gameAccountId;
+            this.gameAccountSign = gameAccountSign;
+            facebookOpenId = fbOpenId;
+            facebookOpenName = fbOpenName;
             save();
         } catch (JSONException e) {
             Log.e(TAG, "update account info err:" + e.getMessage());

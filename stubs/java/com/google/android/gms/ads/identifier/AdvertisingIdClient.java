@@ -1,10 +1,12 @@
 /*
  * Stand-in for Play services' advertising id client; the ad service is not rebuilt. The id is made
- * once and kept, as a device keeps it; a test's own call may make it unavailable.
+ * once and kept, as a device keeps it; a test's own call may make it unavailable. Like Play
+ * services, it refuses to be asked on the main thread.
  */
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -33,6 +35,9 @@ public class AdvertisingIdClient {
     }
 
     public static Info getAdvertisingIdInfo(Context context) throws IOException {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw new IllegalStateException("Calling this from your main thread can lead to deadlock");
+        }
         if (!sAvailable) {
             throw new IOException("Play services unavailable");
         }
