@@ -7,6 +7,8 @@ import android.os.Looper;
 import cn.telmeren.game.libElixir.update.Updater;
 
 import com.adjust.sdk.Adjust;
+import com.android.vending.billing.BillingService;
+import com.android.vending.billing.BillingServiceInstaller;
 import com.draneza.game.Emperor.sdk.PartnerElex;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
@@ -27,6 +29,7 @@ public final class GameHost {
 
     public static ActivityController<AppActivity> start() {
         reset();
+        BillingServiceInstaller.install();
         return Robolectric.buildActivity(AppActivity.class).setup();
     }
 
@@ -41,6 +44,7 @@ public final class GameHost {
         Adjust.sessionCallbackParameters.clear();
         AdvertisingIdClient.setAvailable(true);
         ShadowJavaLua.clear();
+        BillingService.reset();
     }
 
     private static void clear(Class<?> type, String... names) {

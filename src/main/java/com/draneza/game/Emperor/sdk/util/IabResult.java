@@ -1,9 +1,36 @@
 package com.draneza.game.Emperor.sdk.util;
 
-// SHELL: to be written.
+/**
+ * Outcome of a billing operation: the store's response code (0 is success) or one of IabHelper's
+ * own negative codes, and a message.
+ */
 public class IabResult {
-    public int getResponse() { return 0; }
-    public String getMessage() { return null; }
-    public boolean isSuccess() { return false; }
-    public boolean isFailure() { return true; }
+    private final int mResponse;
+    private final String mMessage;
+
+    public IabResult(int response, String message) {
+        mResponse = response;
+        mMessage = message;
+    }
+
+    public int getResponse() {
+        return mResponse;
+    }
+
+    public String getMessage() {
+        return mMessage;
+    }
+
+    public boolean isSuccess() {
+        return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+    }
+
+    public boolean isFailure() {
+        return !isSuccess();
+    }
+
+    @Override
+    public String toString() {
+        return "IabResult: " + mMessage + " (response " + mResponse + ")";
+    }
 }
