@@ -7,6 +7,8 @@ import android.os.Looper;
 import cn.telmeren.game.libElixir.update.Updater;
 
 import com.adjust.sdk.Adjust;
+import com.android.vending.billing.BillingService;
+import com.android.vending.billing.BillingServiceInstaller;
 import com.draneza.game.Emperor.sdk.PartnerElex;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -28,6 +30,7 @@ public final class GameHost {
 
     public static ActivityController<AppActivity> start() {
         reset();
+        BillingServiceInstaller.install();
         return Robolectric.buildActivity(AppActivity.class).setup();
     }
 
@@ -43,6 +46,7 @@ public final class GameHost {
         AdvertisingIdClient.setAvailable(true);
         LoginManager.getInstance().logOut();
         ShadowJavaLua.clear();
+        BillingService.reset();
     }
 
     private static void clear(Class<?> type, String... names) {
