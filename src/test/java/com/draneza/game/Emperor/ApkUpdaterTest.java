@@ -106,6 +106,7 @@ public class ApkUpdaterTest {
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(activity, GHDownloadApkService.class), service.onBind(intent));
 
+        shadowOf(activity).clearStartedServices();
         release("{\"title\":\"t\",\"content\":\"c\",\"url\":\"" + url + "\"}")
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
