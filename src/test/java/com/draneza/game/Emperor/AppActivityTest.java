@@ -1,21 +1,55 @@
 package com.draneza.game.Emperor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
+
+import com.draneza.game.Emperor.sdk.PartnerAdapter;
+import com.draneza.game.Emperor.sdk.PartnerElex;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.iflytek.cloud.SpeechRecognizer;
 
 import java.time.Duration;
 import java.util.Locale;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
+
+    @Test
+    public void createReadiesVoiceAndPartnersAndDestroyReleasesBilling() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String saved = "{\"game_account_id\":\"g1\",\"game_account_sign\":\"s1\"}";
+        app.getSharedPreferences("AppActivity", Activity.MODE_PRIVATE).edit()
+                .putString("emperor_gp_account", Base64.encodeToString(saved.getBytes(), Base64.DEFAULT)).commit();
+        ActivityController<AppActivity> game = GameHost.start();
+        VoiceManager.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("iat", SpeechRecognizer.getRecognizer().getParameter("domain"));
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent("com.android.vending.billing.PURCHASES_UPDATED")));
+        AdvertisingIdClient.setAvailable(false);
+        PartnerElex.retrieveAccount();
+        assertEquals("g1", new JSONObject((String) GameHost.awaitLua("retrieveAccount").args.get(1)).get("game_account_id"));
+
+        assertFalse(PartnerAdapter.onActivityResult(1, Activity.RESULT_OK, new Intent()));
+        game.pause().stop().destroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
 
     @Test
     public void checkTimeRunsAtOnceThenEvery3000ms() throws InterruptedException {
