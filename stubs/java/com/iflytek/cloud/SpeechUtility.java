@@ -7,10 +7,7 @@ import android.content.Context;
 
 public class SpeechUtility {
 
-    private static SpeechUtility sUtility;
-
-    public static synchronized SpeechUtility createUtility(Context context, String params) {
-        sUtility = new SpeechUtility();
-        return sUtility;
+    public static SpeechUtility createUtility(Context context, String params) {
+        return new SpeechUtility();
     }
 }

@@ -9,6 +9,7 @@ import cn.telmeren.game.libElixir.update.Updater;
 import com.adjust.sdk.Adjust;
 import com.draneza.game.Emperor.sdk.PartnerElex;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.iflytek.cloud.SpeechRecognizer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ public final class GameHost {
     public static void reset() {
         clear(PartnerElex.class, "appActivity", "appBillingManager", "accountInfo", "facebookCallbackManager");
         clear(VoiceManager.class, "_activity", "_handler", "_audioPath", "_speechRecognizer", "_iatReady", "_recognizedResult");
+        clear(SpeechRecognizer.class, "sRecognizer");
         clear(RawVoiceManager.class, "_outputFile", "_recorder", "_isRecording", "_hasCancelled", "_volume", "_handler");
         clear(ApkUpdater.class, "_UPDATER");
         clear(Updater.class, "_SHOWING_DIALOG", "_WAIT_DIALOG", "_DOWNLOAD_SERVICE_CONN", "_DOWNLOAD_SERVICE_BINDER");
