@@ -32,6 +32,7 @@ public class AppActivity extends Cocos2dxActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         VoiceManager.initMsc(this);
+        RawVoiceManager.init();
 
         PartnerAdapter.init(this);
 

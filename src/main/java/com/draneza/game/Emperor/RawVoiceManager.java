@@ -290,6 +290,10 @@ public class RawVoiceManager {
                 _recorder = null;
             }
         } catch (Exception e) {
+            if (_recorder != null) {
+                _recorder.release();
+                _recorder = null;
+            }
             // Reported to Lua through voice_onStartRecording, not a separate error function.
             luaOnError(e.getMessage());
         }
@@ -310,9 +314,8 @@ public class RawVoiceManager {
         if (readSize > 0) {
             double amplitude = sum / readSize;
             // This is ten times log10 of the mean square. Samples of ±1000 give a mean of
-            // 1,000,000, which gives 60; full scale gives about 90. All-zero input gives log10(0)
-            // = -Infinity, and the cast turns that into Integer.MIN_VALUE.
-            _volume = (int) (10 * Math.log10(amplitude));
+            // 1,000,000, which gives 60; full scale gives about 90. All-zero input (silence) gives 0.
+            _volume = amplitude > 0 ? (int) (10 * Math.log10(amplitude)) : 0;
         }
     }
 

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.brirorex.opuscodec.OpusCodec;
@@ -27,6 +25,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.locks.LockSupport;
 
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.cocos2dx.lib.util.ShadowJavaLua;
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,8 +44,9 @@ public class VoiceTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final HandlerThread thread = new HandlerThread("voice");
     private Thread recording;
+    private long at; // the microphone's next sine sample
+    private boolean silent; // the microphone's next read is all zero
 
     /** Sample i of a 440 Hz sine at 16 kHz. */
     private static short sample(long i) {
@@ -159,24 +159,29 @@ public class VoiceTest {
         assertEquals(44 + 11 * 640, new File(file("a.wav")).length());
     }
 
+    /** Lua's calls, made on the engine's GL thread. */
     private void record(String output) {
-        new Handler(thread.getLooper()).post(() -> {
-            RawVoiceManager.init();
+        Cocos2dxGLSurfaceView.getInstance().queueEvent(() -> {
             RawVoiceManager.setOutputFile(output);
             RawVoiceManager.startRecord();
         });
     }
 
     private void recordThen(Runnable end, String endCall) throws Exception {
-        GameHost.reset(); // no volume yet, as in a fresh process
+        ShadowJavaLua.clear();
+        at = 0;
+        silent = true; // the first read is silent, as on many devices
         record(file("r.pcm"));
         await("voice_onStarted()");
+        await("voice_onVolume(0)");
         await("voice_onVolume(75)");
         end.run();
         await(endCall);
         recording.join(); // it releases the recorder after telling Lua
         byte[] recorded = read("r.pcm");
-        assertArrayEquals(sine(recorded.length / 2), recorded);
+        // one read is Robolectric's minimum buffer, 8000 bytes
+        byte[] heard = ByteBuffer.allocate(recorded.length).put(new byte[8000]).put(sine(recorded.length / 2 - 4000)).array();
+        assertArrayEquals(heard, recorded);
         assertTrue(OpusCodec.opus2pcm(file("r.opus"), file("back")));
         assertTrue(correlation(recorded, read("back")) > 0.9);
     }
@@ -185,22 +190,23 @@ public class VoiceTest {
     public void rawRecordingStopCancelAndPlayback() throws Exception {
         GameHost.start();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            long at;
-
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
                 recording = Thread.currentThread();
-                for (int i = 0; i < size; i++) {
-                    buffer[offset + i] = sample(at++);
+                // the sound comes once Lua has heard the silence
+                for (int i = 0; i < 1000 && !silent && !seen("voice_onVolume(0)"); i++) {
+                    LockSupport.parkNanos(10000000L);
                 }
+                for (int i = 0; i < size; i++) {
+                    buffer[offset + i] = silent ? 0 : sample(at++);
+                }
+                silent = false;
                 LockSupport.parkNanos(size * 62500L); // the microphone's pace
                 return size;
             }
         });
-        thread.start();
         recordThen(RawVoiceManager::stopRecord, "voice_onStopped()");
         recordThen(RawVoiceManager::cancelRecord, "voice_onCancelled()");
-        thread.quit();
 
         ByteArrayOutputStream played = new ByteArrayOutputStream();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
@@ -216,10 +222,12 @@ public class VoiceTest {
     @Test
     public void rawVoiceFileErrors() throws Exception {
         GameHost.start();
-        thread.start();
         record(file("no/r.pcm"));
         await("voice_onStartRecording(\"" + file("no/r.pcm"));
-        thread.quit();
+        int volumes = GameHost.lua("voice_onVolume").size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        GameHost.drain();
+        assertTrue(GameHost.lua("voice_onVolume").size() <= volumes + 1); // the recorder is let go
         RawVoiceManager.play(file("x.opus"));
         await("play: " + file("x.pcm"));
         assertTrue(GameHost.lua("voice_onPlayCompletion").isEmpty());

@@ -561,9 +561,9 @@ public class PartnerElex {
     }
 
     /**
-     * Safe to call more than once. The Facebook callback, billing manager and account info are
-     * created only on the first call and keep the first activity. The chat SDK is initialised on
-     * every call.
+     * Safe to call more than once. The Facebook callback and account info are created only on the
+     * first call and keep the first activity. The billing manager is created again for a new
+     * activity once onDestroy has let go of the old one. The chat SDK is initialised on every call.
      */
     public static void initSdk(Activity activity) {
         if (appActivity != activity) {
@@ -610,6 +610,7 @@ public class PartnerElex {
     public static void onDestroy() {
         if (appBillingManager != null) {
             appBillingManager.destroy();
+            appBillingManager = null;
         }
     }
 

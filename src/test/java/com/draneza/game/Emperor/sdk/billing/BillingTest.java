@@ -78,8 +78,9 @@ public class BillingTest {
     }
 
     @Test
-    public void payFailsUnpaidAndWithTheShippedKey() throws Exception {
-        host = GameHost.start();
+    public void payFailsUnpaidAfterARecreateAndWithTheShippedKey() throws Exception {
+        GameHost.start().pause().stop().destroy();
+        host = Robolectric.buildActivity(AppActivity.class).setup(); // created again in the same process
         PartnerElex.pay("gem", "p1");
         purchaseScreen();
         assertEquals(1, GameHost.awaitLua("payFailed").args.get(0));
