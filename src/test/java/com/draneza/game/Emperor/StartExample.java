@@ -6,13 +6,10 @@ import android.os.Looper;
 
 import java.time.Duration;
 
-import com.android.vending.billing.BillingServiceInstaller;
-
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lib.util.ShadowJavaLua;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -22,8 +19,7 @@ public class StartExample {
 
     @Test
     public void start() {
-        BillingServiceInstaller.install();
-        ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
+        ActivityController<AppActivity> app = GameHost.start();
         System.out.println("clock " + Cocos2dxHelper.getLastCheckTime());
         for (int tick = 0; tick < 2; tick++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
