@@ -38,7 +38,10 @@ public class ApkUpdater
 
         Runnable updater = new Runnable() {
             public void run() {
-                _UPDATER.process(Cocos2dxHelper.getActivity(), releaseInfo);
+                // A queued finishGame or onDestroy may have let the updater go since this was posted.
+                if (_UPDATER != null) {
+                    _UPDATER.process(Cocos2dxHelper.getActivity(), releaseInfo);
+                }
             }
         };
         // Updater.process always runs on the UI thread, whichever thread called onNewRelease.

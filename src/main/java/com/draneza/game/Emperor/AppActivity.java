@@ -18,7 +18,7 @@ public class AppActivity extends Cocos2dxActivity {
     /**
      * Passes a monotonic millisecond clock to native code. It is not wall time: 5,000,000,000 ns
      * since the clock's origin gives 5000. The runnable reposts itself, so it repeats every 3000
-     * ms.
+     * ms until onDestroy removes it.
      */
     private Runnable timeRunnable = new Runnable() {
         @Override
@@ -69,6 +69,7 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(timeRunnable);
         // Releases the shared Updater so it does not outlive this activity.
         ApkUpdater.onDestroy(this);
         PartnerAdapter.onDestroy();

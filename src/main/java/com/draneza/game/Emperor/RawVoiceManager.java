@@ -44,7 +44,7 @@ public class RawVoiceManager {
     private static String _outputFile = null;
     private static AudioRecord _recorder = null;
 
-    private static boolean _isRecording = false;    // 是否正在录音
+    private static volatile boolean _isRecording = false;    // 是否正在录音
     private static boolean _hasCancelled = false;   // 是否主动进行了取消
 
     private static int _volume = 0;
@@ -153,6 +153,9 @@ public class RawVoiceManager {
                     audioTrack.play();
                     audioTrack.write(music, 0, size);
                     audioTrack.stop();
+                    // stop() lets the written clip play out; it is released once the clip's length
+                    // (2 bytes a sample at 16 kHz) has passed.
+                    Thread.sleep(size / 2 * 1000L / _sampleRateInHz);
                     audioTrack.release();
 
                     // Reached only if nothing above throws; on failure the error is logged and Lua
@@ -198,15 +201,19 @@ public class RawVoiceManager {
                         }
                     });
 
-                    player.prepareAsync();
                     player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mediaPlayer) {
                             mediaPlayer.start();
                         }
                     });
+                    player.prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Lua hears of it as of a player error: the error, then completion.
+                    luaOnError("playWav: " + e.getMessage());
+                    luaOnPlayCompletion();
+                    player.release();
                 }
             }
         }).start();

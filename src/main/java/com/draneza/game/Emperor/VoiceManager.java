@@ -244,15 +244,19 @@ public class VoiceManager {
                             return false;
                         }
                     });
-                    mediaPlayer.prepareAsync();
                     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mediaPlayer) {
                             mediaPlayer.start();
                         }
                     });
+                    mediaPlayer.prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Lua hears of it as of a player error: the error, then completion.
+                    luaOnError("play: " + e.getMessage());
+                    luaOnPlayCompleted();
+                    mediaPlayer.release();
                 }
             }
         })).start();

@@ -93,11 +93,8 @@ public class ApkUpdaterTest {
         assertFalse(dialog.isShowing());
     }
 
-    @Test
-    public void downloadNowInstallsTheApkThenEndsTheGame() throws Exception {
-        Activity activity = GameHost.start().get();
-        apk[7] = 42;
-        String url = serve() + "/app.apk";
+    /** "立即下载" on a release of that url. */
+    private static void downloadNow(Activity activity, String url) {
         // The host's part: Android would create the service and hand its binder to bindService.
         Intent intent = new Intent(activity, GHDownloadApkService.class)
                 .putExtra(GHDownloadApkService.BUNDLE_KEY_ACTIVITY_CLASS_NAME, AppActivity.class.getName())
@@ -110,6 +107,24 @@ public class ApkUpdaterTest {
         release("{\"title\":\"t\",\"content\":\"c\",\"url\":\"" + url + "\"}")
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void downloadNowInstallsTheApkThenEndsTheGame() throws Exception {
+        Activity activity = GameHost.start().get();
+        String base = serve();
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        // a failed download ends the game too, with no install
+        downloadNow(activity, base + "/missing.apk");
+        GameHost.awaitLua("endGame");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        ShadowJavaLua.clear();
+        apk[7] = 42;
+        String url = base + "/app.apk";
+        downloadNow(activity, url);
         assertEquals(url, shadowOf(activity).getNextStartedService().getStringExtra(GHDownloadApkService.BUNDLE_KEY_DOWNLOAD_URL));
         ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals("正在拼命下载 ...", shadowOf(wait).getMessage());
@@ -121,7 +136,6 @@ public class ApkUpdaterTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(Uri.fromFile(saved), install.getData());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertFalse(wait.isShowing());
     }

@@ -52,9 +52,9 @@ public class AppActivityTest {
     }
 
     @Test
-    public void checkTimeRunsAtOnceThenEvery3000ms() throws InterruptedException {
+    public void checkTimeRunsAtOnceThenEvery3000msUntilDestroy() throws InterruptedException {
         long before = System.nanoTime() / 1000 / 1000;
-        GameHost.start();
+        ActivityController<AppActivity> game = GameHost.start();
         long first = Cocos2dxHelper.getLastCheckTime();
         assertTrue(first >= before && first <= System.nanoTime() / 1000 / 1000);
         Thread.sleep(2);
@@ -62,6 +62,11 @@ public class AppActivityTest {
         assertEquals(first, Cocos2dxHelper.getLastCheckTime());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertTrue(Cocos2dxHelper.getLastCheckTime() > first);
+        game.pause().stop().destroy();
+        long last = Cocos2dxHelper.getLastCheckTime();
+        Thread.sleep(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(last, Cocos2dxHelper.getLastCheckTime());
     }
 
     @Test

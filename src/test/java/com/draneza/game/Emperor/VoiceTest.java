@@ -210,9 +210,12 @@ public class VoiceTest {
 
         ByteArrayOutputStream played = new ByteArrayOutputStream();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+        long start = System.nanoTime();
         RawVoiceManager.play(file("r.opus"));
         await("voice_onPlayCompletion()");
         assertArrayEquals(read("back"), played.toByteArray());
+        // the clip plays out before the track goes: 32 bytes a millisecond
+        assertTrue(System.nanoTime() - start >= read("back").length / 32 * 1000000L);
         playsAsWav("r");
         RawVoiceManager.playWav(file("r.opus"));
         await("voice_onPlayCompletion(), voice_onPlayCompletion()");

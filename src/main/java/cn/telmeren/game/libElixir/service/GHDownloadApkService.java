@@ -61,7 +61,7 @@ public class GHDownloadApkService extends Service
     /** download progress */
     private int _downloadProgress;
     /** cancel flag */
-    private boolean _canceled;
+    private volatile boolean _canceled;
 
     /** "download complete!" message id */
     private final int MSG_DOWNLOAD_COMPLETE = 1000;
@@ -219,7 +219,7 @@ public class GHDownloadApkService extends Service
      *
      * @param saveFile file the download is written to
      * @return count of total write byte
-     * @throws Exception on a 404 response or an I/O failure
+     * @throws Exception on a 404 response, an I/O failure or a cancel
      */
     public long downloadFile(File saveFile) throws Exception
     {
@@ -256,6 +256,10 @@ public class GHDownloadApkService extends Service
             Message msg;
             while ((readSize = inputStream.read(buffer)) > 0)
             {
+                if (_canceled)
+                {
+                    throw new Exception("canceled!");
+                }
                 fileOutputStream.write(buffer, 0, readSize);
                 totalSize += readSize;
                 if ((downloadCount == 0) || (int) (totalSize * 100 / updateTotalSize) - 1 >= downloadCount)
@@ -321,6 +325,12 @@ public class GHDownloadApkService extends Service
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    // a failed or canceled download ends as a finished one does, without the install
+                    _handler.sendEmptyMessage(MSG_CANCEL_NOTIFICATION);
+                    if (_callback != null)
+                    {
+                        _callback.onFinish();
+                    }
                 }
             }
         };
