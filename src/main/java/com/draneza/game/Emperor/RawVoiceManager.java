@@ -7,6 +7,7 @@ import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
 import android.os.Build;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.cocos2dx.lib.util.JavaLua;
@@ -43,6 +45,7 @@ public class RawVoiceManager {
 
     private static String _outputFile = null;
     private static AudioRecord _recorder = null;
+    private static final ArrayList<AudioEffect> _effects = new ArrayList<AudioEffect>();   // 录音时开启的音效
 
     private static volatile boolean _isRecording = false;    // 是否正在录音
     private static boolean _hasCancelled = false;   // 是否主动进行了取消
@@ -139,14 +142,16 @@ public class RawVoiceManager {
                 File file = new File(pcmPath);
                 // The whole PCM file is read into memory; the int cast caps it below 2 GB.
                 byte[] music = new byte[(int) file.length()];
+                AudioTrack audioTrack = null;
                 try {
-                    FileInputStream fis = new FileInputStream(file);
-                    int size = fis.read(music, 0, music.length);
-                    fis.close();
+                    int size;
+                    try (FileInputStream fis = new FileInputStream(file)) {
+                        size = fis.read(music, 0, music.length);
+                    }
 
                     // The buffer size equals the clip size, so the clip goes out in a single write
                     // call.
-                    AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, _sampleRateInHz,
+                    audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, _sampleRateInHz,
                             android.media.AudioFormat.CHANNEL_OUT_MONO,
                             android.media.AudioFormat.ENCODING_PCM_16BIT, size,
                             AudioTrack.MODE_STREAM);
@@ -158,11 +163,14 @@ public class RawVoiceManager {
                     Thread.sleep(size / 2 * 1000L / _sampleRateInHz);
                     audioTrack.release();
 
-                    // Reached only if nothing above throws; on failure the error is logged and Lua
-                    // gets no callback.
+                    // Reached only if nothing above throws; on failure the error is logged, the
+                    // track released and Lua gets no callback.
                     luaOnPlayCompletion();
                 } catch (Throwable t) {
                     Log.e(TAG, "play: " + t.getMessage());
+                    if (audioTrack != null) {
+                        audioTrack.release();
+                    }
                 }
             }
         }).start();
@@ -224,30 +232,42 @@ public class RawVoiceManager {
     ///------------------------------------------------------------------------
     private static void enableNoiseSuppressor(AudioRecord recorder) {
         // Each effect is optional. A missing one is only logged, and recording goes on without it.
+        // The created ones are released with the recorder.
         if (Build.VERSION.SDK_INT >= 16) {
             Log.i(
                     TAG,
                     "Trying to clean up audio because running on SDK " + Build.VERSION.SDK_INT);
             int id = recorder.getAudioSessionId();
 
-            if (NoiseSuppressor.isAvailable() && NoiseSuppressor.create(id) != null) {
+            if (NoiseSuppressor.isAvailable() && keepEffect(NoiseSuppressor.create(id))) {
                 Log.i(TAG, "NoiseSuppressor enabled.");
             } else {
                 Log.e(TAG, "NoiseSuppressor is not available :(");
             }
 
-            if (AutomaticGainControl.isAvailable() && AutomaticGainControl.create(id) != null) {
+            if (AutomaticGainControl.isAvailable() && keepEffect(AutomaticGainControl.create(id))) {
                 Log.i(TAG, "AutomaticGainControl enabled.");
             } else {
                 Log.e(TAG, "AutomaticGainControl is not available :(");
             }
 
-            if (AcousticEchoCanceler.isAvailable() && AcousticEchoCanceler.create(id) != null) {
+            if (AcousticEchoCanceler.isAvailable() && keepEffect(AcousticEchoCanceler.create(id))) {
                 Log.i(TAG, "AcousticEchoCanceler enabled.");
             } else {
                 Log.e(TAG, "AcousticEchoCanceler is not available :(");
             }
         }
+    }
+
+    private static boolean keepEffect(AudioEffect effect) {
+        return effect != null && _effects.add(effect);
+    }
+
+    private static void releaseEffects() {
+        for (AudioEffect effect : _effects) {
+            effect.release();
+        }
+        _effects.clear();
     }
 
     ///------------------------------------------------------------------------
@@ -271,15 +291,15 @@ public class RawVoiceManager {
             luaOnStarted();
 
             File file = new File(_outputFile);
-            FileOutputStream fos=new FileOutputStream(file);
-            while (_isRecording){
-                // A negative error code from read makes short2byte throw. That ends the recording
-                // through luaOnError.
-                int size = _recorder.read(audioData, 0, bufferSizeInBytes / 2);
-                calculateVolume(audioData, size);
-                fos.write(short2byte(audioData,size));
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                while (_isRecording){
+                    // A negative error code from read makes short2byte throw. That closes the file
+                    // and ends the recording through luaOnError.
+                    int size = _recorder.read(audioData, 0, bufferSizeInBytes / 2);
+                    calculateVolume(audioData, size);
+                    fos.write(short2byte(audioData,size));
+                }
             }
-            fos.close();
             // The Opus path swaps "pcm" for "opus", e.g. "a.pcm" becomes "a.opus". The PCM file
             // stays on disk.
             OpusCodec.pcm2opus(_outputFile, _outputFile.replace("pcm", "opus"));
@@ -293,11 +313,13 @@ public class RawVoiceManager {
 
             if (_recorder != null) {
                 _recorder.stop();
+                releaseEffects();
                 _recorder.release();
                 _recorder = null;
             }
         } catch (Exception e) {
             if (_recorder != null) {
+                releaseEffects();
                 _recorder.release();
                 _recorder = null;
             }

@@ -278,7 +278,6 @@ public class GHDownloadApkService extends Service
                 }
             }
             _handler.sendEmptyMessage(MSG_DOWNLOAD_COMPLETE);
-            _canceled = true;
         }
         finally
         {

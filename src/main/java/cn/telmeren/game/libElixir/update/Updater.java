@@ -95,6 +95,10 @@ public class Updater
         }
         catch (JSONException ex)
         {
+            if (_UpdateResultCallback != null)
+            {
+                _UpdateResultCallback.onCancel();
+            }
         }
     }
 

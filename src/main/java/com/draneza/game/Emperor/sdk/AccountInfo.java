@@ -114,11 +114,9 @@ public class AccountInfo {
             for (int i = 0; i < bindSize; i++) {
                 JSONObject bindJsonObj = bindJsonArr.getJSONObject(i);
                 String openPlatform = bindJsonObj.getString("open_platform");
-                String openId = bindJsonObj.getString("open_id");
-                String openName = bindJsonObj.getString("open_name");
                 if (openPlatform.equals("facebook")) {
-                    fbOpenId = openId;
-                    fbOpenName = openName;
+                    fbOpenId = bindJsonObj.getString("open_id");
+                    fbOpenName = bindJsonObj.getString("open_name");
                 }
             }
 
