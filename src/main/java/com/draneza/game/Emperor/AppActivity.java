@@ -25,7 +25,7 @@ public class AppActivity extends Cocos2dxActivity {
         public void run() {
             long time = System.nanoTime()/1000/1000;
             Cocos2dxHelper.nativeCheckTime(time);
-            handler.postDelayed(this,3000);
+            handler.postDelayed(this,checkTimeDt);
         }
     };
 
