@@ -12,7 +12,6 @@ import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Message;
 import android.util.Log;
 
 import com.brirorex.opuscodec.OpusCodec;
@@ -71,11 +70,7 @@ public class RawVoiceManager {
      * while it is null.
      */
     public static void init() {
-        _handler = new Handler() {
-            public void handleMessage(Message msg) {
-                int what = msg.what;
-            }
-        };
+        _handler = new Handler();
     }
 
     public static void setOutputFile(final String outputFile) {

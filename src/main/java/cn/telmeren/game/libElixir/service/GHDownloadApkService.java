@@ -78,7 +78,6 @@ public class GHDownloadApkService extends Service
         {
             super.handleMessage(msg);
             int updateProgress;
-            NotificationCompat.Builder newBuilder;
             switch (msg.what)
             {
                 case MSG_DOWNLOAD_COMPLETE:
@@ -88,20 +87,19 @@ public class GHDownloadApkService extends Service
                     stopSelf();
                     break;
                 case MSG_DOWNLOAD_PROGRESS_UPDATE:
-                    newBuilder = _notificationBuilder;
                     updateProgress = msg.arg1;
                     if (updateProgress < 100)
                     {
-                        newBuilder.setProgress(100, updateProgress, false);
-                        newBuilder.setContentText("下载进度: " + updateProgress + "%");
-                        _notificationManager.notify(_NOTIFY_ID, newBuilder.build());
+                        _notificationBuilder.setProgress(100, updateProgress, false);
+                        _notificationBuilder.setContentText("下载进度: " + updateProgress + "%");
+                        _notificationManager.notify(_NOTIFY_ID, _notificationBuilder.build());
                     }
                     else
                     {
-                        newBuilder.setAutoCancel(true);
-                        newBuilder.setProgress(0, 0, false);
-                        newBuilder.setContentText("下载已完成");
-                        _notificationManager.notify(_NOTIFY_ID, newBuilder.build());
+                        _notificationBuilder.setAutoCancel(true);
+                        _notificationBuilder.setProgress(0, 0, false);
+                        _notificationBuilder.setContentText("下载已完成");
+                        _notificationManager.notify(_NOTIFY_ID, _notificationBuilder.build());
                         stopSelf();
                     }
                     break;
@@ -209,9 +207,8 @@ public class GHDownloadApkService extends Service
 
         _notificationBuilder.setContentIntent(contentIntent);
 
-        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         _notification = _notificationBuilder.build();
-        notificationManager.notify(_NOTIFY_ID, _notification);
+        _notificationManager.notify(_NOTIFY_ID, _notification);
     }
 
     /**

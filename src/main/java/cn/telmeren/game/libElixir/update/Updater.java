@@ -166,15 +166,13 @@ public class Updater
                 }
             };
 
-            Context context = hostActivity;
+            Intent intent = new Intent(hostActivity, GHDownloadApkService.class);
 
-            Intent intent = new Intent(context, GHDownloadApkService.class);
-
-            intent.putExtra(GHDownloadApkService.BUNDLE_KEY_ACTIVITY_CLASS_NAME, context.getClass().getName());
+            intent.putExtra(GHDownloadApkService.BUNDLE_KEY_ACTIVITY_CLASS_NAME, hostActivity.getClass().getName());
             intent.putExtra(GHDownloadApkService.BUNDLE_KEY_DOWNLOAD_URL, downloadUrl);
 
-            context.startService(intent);
-            context.bindService(intent, _DOWNLOAD_SERVICE_CONN, Context.BIND_AUTO_CREATE);
+            hostActivity.startService(intent);
+            hostActivity.bindService(intent, _DOWNLOAD_SERVICE_CONN, Context.BIND_AUTO_CREATE);
         }
     }
 

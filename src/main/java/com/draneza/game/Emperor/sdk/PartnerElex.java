@@ -114,8 +114,7 @@ public class PartnerElex {
      */
     public static String getLocalLanguage()
     {
-        String result = Locale.getDefault().toString();
-        return result;
+        return Locale.getDefault().toString();
     }
 
     public static void bindFacebook()
@@ -280,8 +279,7 @@ public class PartnerElex {
             public void onFailedToRetrieveID() {
                 Log.d(TAG, "get advertising id failed");
                 if (accountInfo.isValid()) {
-                    String psudoId = getUniquePsuedoID();
-                    luaRetrieveAccount(psudoId, accountInfo.encode());
+                    luaRetrieveAccount(getUniquePsuedoID(), accountInfo.encode());
                 } else {
                     luaRetrieveAccount(getUniquePsuedoID(), "");
                 }
