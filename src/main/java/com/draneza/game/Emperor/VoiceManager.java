@@ -74,10 +74,10 @@ public class VoiceManager {
             // 创建SpeechRecognizer对象，初始化成功后才可识别
             _speechRecognizer = SpeechRecognizer.createRecognizer(_activity, new InitListener() {
                 @Override
-                public void onInit(int i) {
+                public void onInit(int code) {
                     // Only init code 0 marks the recognizer ready. Until then start, stop and
                     // cancel only log.
-                    _iatReady = (i == 0);
+                    _iatReady = (code == 0);
                 }
             });
         }
@@ -137,8 +137,8 @@ public class VoiceManager {
         // 开始听写
         int code = _speechRecognizer.startListening(new RecognizerListener() {
             @Override
-            public void onVolumeChanged(int i, byte[] bytes) {
-                luaOnVolume(i);
+            public void onVolumeChanged(int volume, byte[] data) {
+                luaOnVolume(volume);
             }
 
             @Override
@@ -177,7 +177,7 @@ public class VoiceManager {
             }
 
             @Override
-            public void onEvent(int i, int i1, int i2, Bundle bundle) {}
+            public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {}
         });
         // A nonzero code means listening did not start. Lua is told through the same error
         // callback used for recognizer errors.
