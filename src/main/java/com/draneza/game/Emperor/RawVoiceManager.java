@@ -147,8 +147,8 @@ public class RawVoiceManager {
                     // The buffer size equals the clip size, so the clip goes out in a single write
                     // call.
                     audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, _sampleRateInHz,
-                            android.media.AudioFormat.CHANNEL_OUT_MONO,
-                            android.media.AudioFormat.ENCODING_PCM_16BIT, size,
+                            AudioFormat.CHANNEL_OUT_MONO,
+                            AudioFormat.ENCODING_PCM_16BIT, size,
                             AudioTrack.MODE_STREAM);
                     audioTrack.play();
                     audioTrack.write(music, 0, size);
