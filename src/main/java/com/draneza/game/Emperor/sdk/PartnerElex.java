@@ -427,7 +427,7 @@ public class PartnerElex {
      */
     private static void doGameStart() {
         if (appBillingManager != null) {
-            appBillingManager.queryInventorAsync();
+            appBillingManager.queryInventoryAsync();
         }
     }
 

@@ -80,7 +80,7 @@ public class BillingManager implements
         Log.d(TAG, "Received broadcast notification. Querying inventory.");
         // Every owned, unconsumed purchase is reported again, so Lua can receive the same order
         // more than once and must tolerate duplicates.
-        queryInventorAsync();
+        queryInventoryAsync();
     }
 
     // Listener that's called when we finish querying the items and subscriptions we own
@@ -111,7 +111,7 @@ public class BillingManager implements
         if (result.isFailure()) {
             // item already owned: re-query so the pending purchase gets reported
             if (result.getResponse() == 7) {
-                queryInventorAsync();
+                queryInventoryAsync();
             }
             // Failure is reported even for an already owned item; the re-query delivers that
             // purchase separately.
@@ -128,13 +128,13 @@ public class BillingManager implements
 
     }
 
-    public void queryInventorAsync() {
+    public void queryInventoryAsync() {
         try {
             mIabHelper.queryInventoryAsync(this);
         } catch (IabHelper.IabAsyncInProgressException e) {
             complain("Error querying inventory. Another async operation in progress.");
         } catch (NullPointerException e) {
-            complain("Error queryInventorAsync =>" + e.getMessage());
+            complain("Error queryInventoryAsync =>" + e.getMessage());
         }
     }
 
